@@ -1,10 +1,10 @@
 package app.cache;
 
-import app.core.lib.http.MediaType;
-import app.core.lib.http.OkHttpClient;
-import app.core.lib.http.Request;
-import app.core.lib.http.RequestBody;
-import app.core.lib.http.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import app.core.lib.sdk.log.format.Serializer;
 import app.core.lib.sdk.log.level.Level;
 

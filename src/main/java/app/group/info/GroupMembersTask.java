@@ -22,6 +22,8 @@ import app.sdk.net.http.result.HttpResponse;
 import app.sdk.net.http.result.NetworkError;
 import app.sdk.net.http.result.ResponseError;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -257,7 +259,7 @@ public class GroupMembersTask
     protected void onResponse(String content) {
         super.onResponse(content);
         final List<Long> uids = new ArrayList<>();
-        List<GroupMember> gif = JsonUtils.fromJson(content, new e.b.f.a.a.b0.a<List<GroupMember>>() {
+        List<GroupMember> gif = JsonUtils.fromJson(content, new TypeToken<List<GroupMember>>() {
         });
         final Map<Long, GroupMember> members = new LinkedHashMap<>();
         for (GroupMember gm : gif) {
