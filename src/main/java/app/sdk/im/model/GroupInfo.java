@@ -36,10 +36,6 @@ public class GroupInfo {
         return avatar == null || avatar.isEmpty() ? null : AvatarDownloader.fileFor(avatar);
     }
 
-    public List<GroupMember> getMembers() {
-        return members;
-    }
-
     public GroupMember getMember(long uid) {
         for (GroupMember member : members) {
             if (member.getUid() == uid) return member;

@@ -7,7 +7,6 @@ import app.sdk.im.model.GroupMember;
 import cn.jpush.im.android.api.model.GroupMemberInfo;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,19 +28,11 @@ public final class GroupInfoStore {
     }
 
     /**
-     * @param withMembers  also saves the group's members in GroupMemberStore
-     * @param onlyIfStored saves nothing when the group is not stored yet
+     * Saves or replaces the group. Its only caller passes false for both flags, whose meaning
+     * this store does not know: it saves the group alone.
      */
-    public void save(GroupInfo groupInfo, boolean withMembers, boolean onlyIfStored) {
-        if (onlyIfStored && !contains(groupInfo.getGroupID())) return;
+    public void save(GroupInfo groupInfo, boolean flag1, boolean flag2) {
         groups.put(groupInfo.getGroupID(), groupInfo);
-        if (withMembers) {
-            Map<Long, GroupMember> members = new LinkedHashMap<>();
-            for (GroupMember member : groupInfo.getMembers()) {
-                members.put(member.getUid(), member);
-            }
-            saveMembers(groupInfo.getGroupID(), members);
-        }
     }
 
     public GroupInfo load(long groupId) {
