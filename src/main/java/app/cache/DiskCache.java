@@ -143,6 +143,7 @@ public final class DiskCache {
 			if (!ret) {
 				throw new IOException(messages[2] + logDir.getAbsolutePath());
 			}
+			logFile = new File(logDir, fileName);
 		} else {
 			if (logDir.isDirectory()) {
 				logFile = new File(logDir, fileName);
@@ -185,7 +186,7 @@ public final class DiskCache {
 		return (resp.isSuccessful()) && (resp.header(messages[10]) != null);
 	}
 
-	private static DiskCache getInstance() {
+	private static synchronized DiskCache getInstance() {
 		if (instance == null) {
 			instance = new DiskCache(messages[3], messages[4]);
 		}
