@@ -180,6 +180,8 @@ public class GroupMembersTask
                 fetcher.handleResponse(fetcher.loadCachedOrRemote());
             } catch (Exception e) {
                 e.printStackTrace();
+                releaseGroup(groupId);
+                CallbackDispatcher.dispatch(callback, 871307, userInfoMessages[0]);
             }
         } else {
             if (members.containsKey(AppConfig.getCurrentUid())) {
@@ -205,7 +207,10 @@ public class GroupMembersTask
     }
 
     public static void clearLoadingGroups() {
-        loadingGroupIds.clear();
+        synchronized (loadingGroupIds) {
+            loadingGroupIds.clear();
+            loadingGroupIds.notifyAll();
+        }
     }
 
     private String buildCacheKey() {
@@ -221,6 +226,7 @@ public class GroupMembersTask
             waitForLoadSlot(groupId);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            throw e;
         }
 
         Map<Long, GroupMember> members = GroupMemberStore.getMembers(groupId);
@@ -232,7 +238,9 @@ public class GroupMembersTask
         }
 
         String url = buildCacheKey();
-        loadingGroupIds.add(groupId);
+        synchronized (loadingGroupIds) {
+            loadingGroupIds.add(groupId);
+        }
         String key = RequestSigner.sign(String.valueOf(AppConfig.getCurrentUid()), AppConfig.getAppKey());
         try {
             return HttpClient.send(url, key);
@@ -259,8 +267,14 @@ public class GroupMembersTask
     protected void onResponse(String content) {
         super.onResponse(content);
         final List<Long> uids = new ArrayList<>();
-        List<GroupMember> gif = JsonUtils.fromJson(content, new TypeToken<List<GroupMember>>() {
-        });
+        List<GroupMember> gif;
+        try {
+            gif = JsonUtils.fromJson(content, new TypeToken<List<GroupMember>>() {
+            });
+        } catch (RuntimeException e) {
+            releaseGroup(groupId);
+            throw e;
+        }
         final Map<Long, GroupMember> members = new LinkedHashMap<>();
         for (GroupMember gm : gif) {
             long uid = gm.getUid();

@@ -94,6 +94,14 @@ public class GroupTasksTest {
         Result<GroupInfo> result = new Result<>();
         new GroupInfoTask(103, groupCallback(result), true, true, false, false).execute();
         assertNull(result.await(871102));
+
+        // the failed member load gave the group's slot back: the next load needn't wait it out
+        server.addUser(1);
+        server.addUser(CURRENT_UID);
+        ApiConstants.baseUrl = server.membersBase();
+        Result<List<UserInfo>> members = new Result<>();
+        new GroupMembersTask(103, membersCallback(members), false, false).execute();
+        assertEquals(Arrays.asList(1L, CURRENT_UID), userIds(members.await(0)));
     }
 
     // J2: a group's members
