@@ -47,13 +47,13 @@ public final class DiskCache {
 
 	private long lastUploadTime;
 	private final String fileName;
-	private final String clientId;
+	private final String uploadUrl;
 	private File logFile = null;
 	private static ExecutorService uploadExecutor = null;
 
-	private DiskCache(String logName, String clientId) {
+	private DiskCache(String logName, String uploadUrl) {
 		this.fileName = logName;
-		this.clientId = clientId;
+		this.uploadUrl = uploadUrl;
 		try {
 			init();
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public final class DiskCache {
 
 	private void upload(final Level level, final LogEntry entry) {
 		if ((uploadExecutor != null) && (!uploadExecutor.isShutdown())) {
-			Runnable r = new Runnable() {
+			Runnable writeTask = new Runnable() {
 				@Override
 				public void run() {
 					if (CacheConfig.enabled) {
@@ -96,10 +96,10 @@ public final class DiskCache {
 					}
 				}
 			};
-			uploadExecutor.submit(r);
+			uploadExecutor.submit(writeTask);
 			// 该级别的日志不上传，只写入本地日志。
 			if (CacheConfig.sendEnabled && (level != Level.LOCAL_ONLY)) {
-				Runnable ru = new Runnable() {
+				Runnable uploadTask = new Runnable() {
 					@Override
 					public void run() {
 						if (CacheConfig.enabled && CacheConfig.sendEnabled) {
@@ -110,7 +110,7 @@ public final class DiskCache {
 						}
 					}
 				};
-				uploadExecutor.submit(ru);
+				uploadExecutor.submit(uploadTask);
 			}
 		}
 	}
@@ -119,16 +119,16 @@ public final class DiskCache {
 	 * 是否需要上传。如果可以上传，则尝试上传。上传成功后，清空文件。
 	 *
 	 * @param level    日志等级，随请求头发送。
-	 * @param logFile2 日志文件
+	 * @param file     日志文件
 	 */
-	private void uploadIfDue(Level level, File logFile2) {
-		if (CacheConfig.sendEnabled && (logFile2.length() > CacheConfig.uploadMinSize)) {
+	private void uploadIfDue(Level level, File file) {
+		if (CacheConfig.sendEnabled && (file.length() > CacheConfig.uploadMinSize)) {
 			long currentTime = (new Date()).getTime();
 			if (currentTime > (lastUploadTime + ((CacheConfig.uploadIntervalMinutes * 60) * 1000))) {
 				lastUploadTime = currentTime;
-				if (doUpload(level, logFile2)) {
-					writeToFile(logFile2, "", false);
-					writeToFile(logFile2, "", false);
+				if (doUpload(level, file)) {
+					writeToFile(file, "", false);
+					writeToFile(file, "", false);
 				}
 			}
 		}
@@ -139,8 +139,7 @@ public final class DiskCache {
 			throw new IOException(messages[1]);
 		}
 		if (!logDir.exists()) {
-			boolean ret = logDir.mkdirs();
-			if (!ret) {
+			if (!logDir.mkdirs()) {
 				throw new IOException(messages[2] + logDir.getAbsolutePath());
 			}
 			logFile = new File(logDir, fileName);
@@ -211,14 +210,14 @@ public final class DiskCache {
 	 *
 	 * @return 上传成功返回true，失败、异常则返回false。
 	 */
-	private boolean doUpload(Level level, File logFile2) {
+	private boolean doUpload(Level level, File file) {
 		Response resp;
 		try {
 			OkHttpClient client = createHttpClient();
 			
-			RequestBody body = RequestBody.create(MediaType.parse(messages[7]), logFile2);
+			RequestBody body = RequestBody.create(MediaType.parse(messages[7]), file);
 			Request.Builder reqBuilder = new Request.Builder();
-			reqBuilder.url(clientId);
+			reqBuilder.url(uploadUrl);
 			reqBuilder.header(messages[5], messages[8] + level.name);
 			reqBuilder.header(messages[6], Serializer.get().format(level.id));
 			reqBuilder.post(body);
