@@ -28,7 +28,7 @@ import java.util.List;
 public class GroupInfoTask
         extends BaseTask {
 
-    private static final String cacheKeyInfix = decode("", 78, 9, 85, 89, 90);
+    private static final String groupPath = decode("", 78, 9, 85, 89, 90);
 
     private static final String[] resultMessages = {
             decode("", 75, 80, 18, 20, 13),
@@ -152,7 +152,7 @@ public class GroupInfoTask
         final List<AsyncTask<HttpResponse>> results = collectResults(tasks);
         final AsyncTask<Void> task = AsyncTask.all(results).then(new TaskCallback<Void, Void>() {
             @Override
-            public Void onComplete(AsyncTask<Void> foo) {
+            public Void onComplete(AsyncTask<Void> allDone) {
                 GroupInfo resultGroupInfo = groupInfo;
                 /// 确保在群中才更新保存群信息
                 if (groupInfo.getMember(AppConfig.getCurrentUid()) != null) {
@@ -184,8 +184,8 @@ public class GroupInfoTask
         }
     }
 
-    private String buildCacheKey() {
-        return ApiConstants.baseUrl + cacheKeyInfix + groupId;
+    private String buildUrl() {
+        return ApiConstants.baseUrl + groupPath + groupId;
     }
 
     @Override
@@ -193,7 +193,7 @@ public class GroupInfoTask
         HttpResponse cached = super.loadCachedOrRemote();
         if (null != cached) return cached;
 
-        String url = buildCacheKey();
+        String url = buildUrl();
         String key = RequestSigner.sign(String.valueOf(AppConfig.getCurrentUid()), AppConfig.getAppKey());
         try {
             return HttpClient.send(url, key);

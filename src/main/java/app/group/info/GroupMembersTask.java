@@ -213,7 +213,7 @@ public class GroupMembersTask
         }
     }
 
-    private String buildCacheKey() {
+    private String buildUrl() {
         return ApiConstants.baseUrl + logMessages[8] + groupId + logMessages[9];
     }
 
@@ -237,7 +237,7 @@ public class GroupMembersTask
             return response;
         }
 
-        String url = buildCacheKey();
+        String url = buildUrl();
         synchronized (loadingGroupIds) {
             loadingGroupIds.add(groupId);
         }
@@ -267,16 +267,16 @@ public class GroupMembersTask
     protected void onResponse(String content) {
         super.onResponse(content);
         final List<Long> uids = new ArrayList<>();
-        List<GroupMember> gif;
+        List<GroupMember> memberList;
         try {
-            gif = JsonUtils.fromJson(content, new TypeToken<List<GroupMember>>() {
+            memberList = JsonUtils.fromJson(content, new TypeToken<List<GroupMember>>() {
             });
         } catch (RuntimeException e) {
             releaseGroup(groupId);
             throw e;
         }
         final Map<Long, GroupMember> members = new LinkedHashMap<>();
-        for (GroupMember gm : gif) {
+        for (GroupMember gm : memberList) {
             long uid = gm.getUid();
             gm.setGroupId(groupId);
             members.put(uid, gm);
