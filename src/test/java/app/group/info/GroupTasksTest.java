@@ -63,7 +63,7 @@ public class GroupTasksTest {
         GroupMembersTask.clearLoadingGroups();
     }
 
-    // J1: a group's details
+    // a group's details
 
     @Test
     public void groupComesBackWithItsAvatarOnDisk() throws Exception {
@@ -104,7 +104,7 @@ public class GroupTasksTest {
         assertEquals(Arrays.asList(1L, CURRENT_UID), userIds(members.await(0)));
     }
 
-    // J2: a group's members
+    // a group's members
 
     @Test
     public void membersComeWithUserInfosFromTheStoreAndTheServer() throws Exception {
